@@ -370,7 +370,9 @@ public class MyTabata extends AppCompatActivity implements OnClickListener, OnLo
             togglePause();
         }
 
-        // The toggle items fall through to false after they are handled.
+        // The toggle items fall through to false after they are handled, and the menu is
+        // prepared again so that their titles show the new action.
+        invalidateOptionsMenu();
         return false;
     }
 
