@@ -151,6 +151,8 @@ public class TabataTimer {
 			if (done) {
 				reset();
 				close();
+				// close shows all eight circles; the start screen shows one per set
+				drawCircle.hideCircles();
 			} else {
 				if (paused) {
 					resume();
