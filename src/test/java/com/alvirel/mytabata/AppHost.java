@@ -124,13 +124,11 @@ public class AppHost
 
     private void menu(String title) throws Exception
     {
-        Menu menu = toolbar().getMenu();
-        for (int i = 0; i < menu.size(); i++)
+        int item = menuTitles().indexOf(title);
+        if (item >= 0)
         {
-            if (menu.getItem(i).getTitle().toString().equals(title))
-            {
-                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-            }
+            Menu menu = toolbar().getMenu();
+            menu.performIdentifierAction(menu.getItem(item).getItemId(), 0);
         }
         Intent started = shadowOf(app.get()).getNextStartedActivity();
         if (started != null)
