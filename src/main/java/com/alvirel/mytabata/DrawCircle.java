@@ -67,8 +67,9 @@ public class DrawCircle
 
     /**
      * After eight finished sets, sets drops by 8 so hideCircles shows only the remainder. Then
-     * reset puts the count back and display to 0. With 12 sets, circles 1 to 4 stay visible for
-     * the second round.
+     * reset blackens the circles and puts display to 0, and the remainder is kept for the next
+     * round. With 12 sets, circles 1 to 4 stay visible for the second round; with 20, the third
+     * round shows 4.
      */
     public void finishSet()
     {
@@ -76,7 +77,9 @@ public class DrawCircle
         {
             sets -= 8;
             hideCircles();
+            int remaining = sets;
             reset();
+            sets = remaining;
         }
         ivArray[display].setImageResource(R.drawable.white_circle);
         ivArray[display].setAlpha(180);

@@ -181,6 +181,7 @@ public class MyTabata extends AppCompatActivity implements OnClickListener, OnLo
     @Override
     protected void onDestroy()
     {
+        tbTimer.release();
         super.onDestroy();
     }
 
@@ -192,6 +193,7 @@ public class MyTabata extends AppCompatActivity implements OnClickListener, OnLo
         if (pauseEnabled == true)
         {
             tbTimer.close();
+            tbTimer.release();
             tbTimer = new TabataTimer(this);
             loadPreferences();
         }
@@ -398,6 +400,7 @@ public class MyTabata extends AppCompatActivity implements OnClickListener, OnLo
         // Any return from settings, whatever its request or result code, rebuilds the timer with
         // the saved values.
         tbTimer.close();
+        tbTimer.release();
         tbTimer = new TabataTimer(this);
         loadPreferences();
     }

@@ -220,6 +220,11 @@ public class TabataTimer {
 		myTabata.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
+	// frees the sound pool once this timer is replaced or its activity destroyed
+	public void release() {
+		spool.release();
+	}
+
 	private Runnable startTimer = new Runnable() {
 		public void run() {		
 			// Whole seconds since the current phase began.
