@@ -40,10 +40,10 @@ public class TabataTimer {
 	private Smiley smiley;
 	private boolean homeScreen = true;
 	private SoundPool spool;
-	private int readySoundPool;
-	private int dsp;
-	private int gsp;
-	private int rsp;
+	private int readySoundId;
+	private int doneSoundId;
+	private int goSoundId;
+	private int stopSoundId;
 	private float volume;
 	private boolean soundOn = true;
 	private boolean pauseEnabled = true;
@@ -86,10 +86,10 @@ public class TabataTimer {
 	private void initialiseSounds(){
 		myTabata.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		spool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-		gsp = spool.load(myTabata, R.raw.go_sound, 1);
-		readySoundPool = spool.load(myTabata, R.raw.ready_sound, 1);
-		rsp = spool.load(myTabata, R.raw.stop_sound, 1);
-		dsp = spool.load(myTabata, R.raw.done_sound, 1);
+		goSoundId = spool.load(myTabata, R.raw.go_sound, 1);
+		readySoundId = spool.load(myTabata, R.raw.ready_sound, 1);
+		stopSoundId = spool.load(myTabata, R.raw.stop_sound, 1);
+		doneSoundId = spool.load(myTabata, R.raw.done_sound, 1);
 	}
 	
 	private void displayStartScreen(){
@@ -108,22 +108,22 @@ public class TabataTimer {
 		switch(id){
 		case 1:
 		
-				spool.play(gsp, volume, volume, 1, 0, 1f);
+				spool.play(goSoundId, volume, volume, 1, 0, 1f);
 		
 			break;
 		case 2:
 			
-				spool.play(rsp, volume, volume, 1,0, 1f);
+				spool.play(stopSoundId, volume, volume, 1,0, 1f);
 			
 			break;
 		case 3:
 			
-				spool.play(dsp, volume, volume, 1, 0, 1f);
+				spool.play(doneSoundId, volume, volume, 1, 0, 1f);
 			
 			break;
 		case 4:
 			
-				spool.play(readySoundPool, volume, volume, 1, 0, 1f);
+				spool.play(readySoundId, volume, volume, 1, 0, 1f);
 		
 			break;
 		}
