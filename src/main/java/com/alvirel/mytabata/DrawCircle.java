@@ -24,14 +24,14 @@ public class DrawCircle
 
     private ImageView[] findCircles()
     {
-        ImageView circle1 = (ImageView) myTabata.findViewById(R.id.circle1);
-        ImageView circle2 = (ImageView) myTabata.findViewById(R.id.circle2);
-        ImageView circle3 = (ImageView) myTabata.findViewById(R.id.circle3);
-        ImageView circle4 = (ImageView) myTabata.findViewById(R.id.circle4);
-        ImageView circle5 = (ImageView) myTabata.findViewById(R.id.circle5);
-        ImageView circle6 = (ImageView) myTabata.findViewById(R.id.circle6);
-        ImageView circle7 = (ImageView) myTabata.findViewById(R.id.circle7);
-        ImageView circle8 = (ImageView) myTabata.findViewById(R.id.circle8);
+        ImageView circle1 = myTabata.findViewById(R.id.circle1);
+        ImageView circle2 = myTabata.findViewById(R.id.circle2);
+        ImageView circle3 = myTabata.findViewById(R.id.circle3);
+        ImageView circle4 = myTabata.findViewById(R.id.circle4);
+        ImageView circle5 = myTabata.findViewById(R.id.circle5);
+        ImageView circle6 = myTabata.findViewById(R.id.circle6);
+        ImageView circle7 = myTabata.findViewById(R.id.circle7);
+        ImageView circle8 = myTabata.findViewById(R.id.circle8);
 
         return new ImageView[] {circle1, circle2, circle3, circle4, circle5, circle6, circle7, circle8};
     }

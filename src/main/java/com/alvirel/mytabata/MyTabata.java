@@ -87,7 +87,7 @@ public class MyTabata extends AppCompatActivity implements OnClickListener, OnLo
         colorDrawable = new ColorDrawable(Color.parseColor("#40FFFFFF"));
         actionBar.setBackgroundDrawable(colorDrawable);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout layout = findViewById(R.id.layout);
         // The timer must exist before loadPreferences, which configures it and its drawCircle.
         tbTimer = new TabataTimer(this);
 

@@ -69,9 +69,9 @@ public class TabataTimer {
 	}
 	
 	private void initialseTextViewsAndLayout(){
-		ltv = (TextView) myTabata.findViewById(R.id.LabelTextView);
-		ttv = (TextView) myTabata.findViewById(R.id.TimeTextView);
-		ll = (LinearLayout) myTabata.findViewById(R.id.layout);
+		ltv = myTabata.findViewById(R.id.LabelTextView);
+		ttv = myTabata.findViewById(R.id.TimeTextView);
+		ll = myTabata.findViewById(R.id.layout);
 	}
 	
 	private void initialiseMusicPlayer(){
