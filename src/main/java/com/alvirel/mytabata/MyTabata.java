@@ -190,7 +190,7 @@ public class MyTabata extends AppCompatActivity implements OnClickListener, OnLo
     {
         // A long click discards the current timer and builds a fresh one from the saved
         // preferences. It does this only while pausing is enabled.
-        if (pauseEnabled == true)
+        if (pauseEnabled)
         {
             tbTimer.close();
             tbTimer.release();
@@ -234,12 +234,12 @@ public class MyTabata extends AppCompatActivity implements OnClickListener, OnLo
         // match leaves the timer's colours as they were.
         for (int i = 0; i < COLOUR_STRINGS.length; i++)
         {
-            if (goBackground.contentEquals("" + COLOUR_STRINGS[i]))
+            if (goBackground.contentEquals(COLOUR_STRINGS[i]))
             {
                 tbTimer.setGoColour(COLOUR_VALUES_AND_TEXT[i][0]);
                 tbTimer.setGoTextColour(COLOUR_VALUES_AND_TEXT[i][1]);
             }
-            if (restBackground.contentEquals("" + COLOUR_STRINGS[i]))
+            if (restBackground.contentEquals(COLOUR_STRINGS[i]))
             {
                 tbTimer.setRestColour(COLOUR_VALUES_AND_TEXT[i][0]);
                 tbTimer.setRestTextColour(COLOUR_VALUES_AND_TEXT[i][1]);

@@ -77,7 +77,7 @@ public class TabataTimer {
 	private void initialiseMusicPlayer(){
 		
 		myTabata.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AudioManager audioManager = (AudioManager) myTabata.getSystemService(myTabata.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) myTabata.getSystemService(Activity.AUDIO_SERVICE);
 		// Ratio of current to max music volume, e.g. 7/15 gives about 0.47, used as the SoundPool
 		// play volume.
 		volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
