@@ -348,7 +348,7 @@ public class MyTabata extends AppCompatActivity implements OnClickListener, OnLo
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        // The settings screen is opened by action string, with separate screens for pre- and
+        // The settings screen is opened by action string, with separate actions for pre- and
         // post-Honeycomb.
         if (item.getItemId() == R.id.menu_settings)
         {

@@ -269,8 +269,8 @@ public class TabataTimer {
 					}
 					if (restCount == 0) {
 						text = myTabata.getResources().getString(R.string.ready);
-						// Ready has no +1, so it shows READY_TIME-1 down to 1 and lasts one second
-						// less than its setting.
+						// Ready has no +1, as its first tick comes at the tap and not a second after
+						// a phase change; it too shows READY_TIME down to 1.
 						displayTime = READY_TIME - elapsedTime;
 						countDownSound(displayTime, READY_TIME);
 					} else {
